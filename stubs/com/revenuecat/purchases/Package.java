@@ -1,0 +1,23 @@
+// Stand-in for the RevenueCat SDK's Package, which a game gets from the real SDK.
+package com.revenuecat.purchases;
+
+import com.revenuecat.purchases.models.StoreProduct;
+
+public final class Package {
+
+    private final String identifier;
+    private final StoreProduct product;
+
+    public Package(String identifier, StoreProduct product) {
+        this.identifier = identifier;
+        this.product = product;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public StoreProduct getProduct() {
+        return product;
+    }
+}
