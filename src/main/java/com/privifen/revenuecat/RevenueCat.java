@@ -216,21 +216,21 @@ public class RevenueCat extends GodotPlugin {
                     List<String> currency_codes = new ArrayList<>();
                     List<Dictionary> discounts = new ArrayList<>();
                     // Only packages listed here are reported; all others are skipped
-                    String[] exclude = mode.split(";");
+                    String[] included = mode.split(";");
                     Log.d(TAG,"Total available packages: " + Integer.toString(current.getAvailablePackages().size()));
                     for (com.revenuecat.purchases.Package p: current.getAvailablePackages()) {
                         Log.d(TAG,"Checking product " + p.getIdentifier());
                         String ProductId = p.getIdentifier();
                         // Starts as "skip" and is cleared only when the package id equals one of
                         // the listed entries.
-                        Boolean b = true;
-                        for(String s:exclude) {
+                        Boolean skip = true;
+                        for(String s:included) {
                             if (ProductId.equals(s)) {
-                                b = false;
+                                skip = false;
                                 break;
                             }
                         }
-                        if( b ) {
+                        if( skip ) {
                             Log.d(TAG,"Product skipped: " + ProductId);
                             continue;
                         }
